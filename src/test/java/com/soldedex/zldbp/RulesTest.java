@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -60,13 +59,7 @@ public class RulesTest {
 		assertEquals(((TextView) popup.getChildAt(type)).getText(), tvType.getText());
 		((TextView) search.findViewById(R.id.et_key)).setText(keyword);
 		search.findViewById(R.id.btn_search).performClick();
-		boolean[] shown = { false };
-		search.lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			public void onChanged() {
-				shown[0] = true;
-			}
-		});
-		idleUntil(() -> shown[0]);
+		JobsTest.awaitRows(search.lv);
 		return rows(search.lv).size();
 	}
 
