@@ -26,7 +26,6 @@ public class AppActivity extends SherlockActivity {
 		Misc.context = getApplicationContext();
 	}
 
-	// 广告的替身：不显示广告
 	protected void initAd() {
 	}
 }
