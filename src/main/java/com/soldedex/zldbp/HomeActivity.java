@@ -177,6 +177,7 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 		adapter = new FunnyAdapter(this, data);
 		lv.setAdapter(adapter);
 		page = 1;
+		reload = loadingMore;
 		loadIdiom();
 	}
 
@@ -193,7 +194,7 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 				.setTitle("关于")
 				.setMessage(
 						getText(R.string.app_name)
-								+ "\n版本：" + "1.12"
+								+ "\n版本：" + versionName
 						)
 				.setIcon(R.drawable.ic_launcher)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -328,6 +329,16 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	 * table order: id, question, key, type, fav.
 	 */
 	private void showData() {
+		// load() ran while this query was in flight: drop its rows and load the new first page.
+		if (reload) {
+			c.close();
+			db.close();
+			reload = false;
+			loadingMore = false;
+			page = 1;
+			loadIdiom();
+			return;
+		}
 		if (c.getCount() > 0) {
 			while (c.moveToNext()) {
 				Funny x = new Funny();
@@ -366,6 +377,7 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	private ArrayList<Funny> data = new ArrayList<Funny>();
 
 	private int listType = 0;
+	private boolean reload = false;
 
 	/**
 	 * Switching category resets paging and reloads from page 1.

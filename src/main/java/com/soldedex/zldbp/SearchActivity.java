@@ -38,7 +38,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 	private FunnyAdapter adapter;
 	public boolean loadingMore = false;
 	/**
-	 * Goes false after a short page and stays false, which stops further scroll loads.
+	 * Goes false after a short page, which stops further scroll loads until the next search.
 	 */
 	public boolean more = true;
 	public View footerView = null;
@@ -129,6 +129,16 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// A search started while this load ran: drop its rows and load the search's first page.
+				if (reload) {
+					c.close();
+					db.close();
+					reload = false;
+					loadingMore = false;
+					page = 1;
+					loadIdiom();
+					break;
+				}
 				// Columns are read by position from SELECT *, in the same order as in
 				// HomeActivity.
 				if (c.getCount() > 0) {
@@ -152,6 +162,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 				}
 				c.close();
 				db.close();
+				loadingMore = false;
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -160,6 +171,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 
 	private ArrayList<Funny> data = new ArrayList<Funny>();
 	private boolean sFlag = false;
+	private boolean reload = false;
 	private String key = null;
 
 	class MyThread implements Runnable {
@@ -216,7 +228,6 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 				page++;
 			}
 			msg.what = 1;
-			loadingMore = false;
 			myHandler.sendMessage(msg);
 		}
 	}
@@ -232,9 +243,14 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 			// From now on, loads use the keyword query instead of random rows.
 			sFlag = true;
 			page = 1;
+			more = true;
 			data.clear();
 			adapter = new FunnyAdapter(SearchActivity.this, data);
+			if (lv.getFooterViewsCount() == 0) {
+				lv.addFooterView(footerView);
+			}
 			lv.setAdapter(adapter);
+			reload = loadingMore;
 			loadIdiom();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(et_key.getWindowToken(), 0);

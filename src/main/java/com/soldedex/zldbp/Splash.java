@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
+import com.leo.util.Misc;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,8 +74,8 @@ public class Splash extends AppActivity {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			unzipDb();  //解压数据文件
-			msg.what = 1;
+			//解压数据文件，失败时为2，不记录已初始化，下次启动重新解压
+			msg.what = unzipDb() ? 1 : 2;
 			myHandler.sendMessage(msg);
 		}
 
@@ -95,11 +96,15 @@ public class Splash extends AppActivity {
 					  finish();
 					  overridePendingTransition(R.anim.in_rightleft, R.anim.out_rightleft);
 				     break;
+				  case 2:
+					  Misc.showToast("初始化数据失败，请重试!");
+					  finish();
+					  break;
 			 } 
 		}
 
 	}
-	public void unzipDb() {  
+	public boolean unzipDb() {  
 	    String outFileName = AppConfig.dbfile;  //要解压缩出来的文件  
 	    try {  
 	        InputStream myInput = getAssets().open(AppConfig.dbZip); 
@@ -132,9 +137,11 @@ public class Splash extends AppActivity {
 	            zis.closeEntry();  
 	        }  
 	        zis.close();  
+	        return true;
 	    } catch (IOException e) {  
 	        Log.v("Extract Data", "Error EEEEE!" + e.getMessage());  
 	        e.printStackTrace();  
+	        return false;
 	    }  
 	}
 

@@ -2,6 +2,7 @@ package com.soldedex.zldbp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,14 @@ public class JobsTest {
 			assertTrue(i < 500);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits until a worker's result is queued for the UI thread, without delivering it. */
+	static void queued() throws InterruptedException {
+		for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			assertTrue(i < 500);
+			Thread.sleep(10);
 		}
 	}
 
@@ -126,6 +135,16 @@ public class JobsTest {
 
 	@Test
 	public void launchUnzipsOnceThenOpensHome() throws Exception {
+		// The data can't be written: Splash says so, closes, and unzips again on the next launch.
+		File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "funny.db");
+		assertTrue(blocked.mkdirs());
+		Splash failed = Robolectric.buildActivity(Splash.class).setup().get();
+		idleUntil(failed::isFinishing);
+		assertEquals("初始化数据失败，请重试!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(failed).getNextStartedActivity());
+		assertEquals(1, AppActivity.perferences.getInt("first", 1));
+		assertTrue(blocked.delete());
+
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		assertEquals("正在为第一次使用初始化数据...",
 				((TextView) splash.findViewById(R.id.tv_init)).getText().toString());
@@ -173,6 +192,15 @@ public class JobsTest {
 		idleUntil(() -> !home.loadingMore);
 		for (Funny f : rows(home.lv)) {
 			assertEquals("1", f.type);
+		}
+		// Picked while the next page of type 1 waits for the UI thread.
+		scrollToEnd(home.lv, home);
+		queued();
+		home.onNavigationItemSelected(2, 2);
+		idleUntil(() -> !home.loadingMore);
+		assertEquals(AppConfig.pageSize, rows(home.lv).size());
+		for (Funny f : rows(home.lv)) {
+			assertEquals("2", f.type);
 		}
 	}
 
@@ -260,11 +288,21 @@ public class JobsTest {
 		idleUntil(() -> rows(search.lv).size() == AppConfig.pageSize);
 		TextView key = (TextView) search.findViewById(R.id.et_key);
 		key.setText("谜底1");
+		shadowOf(Looper.getMainLooper()).idle();
+		// Searched, and then scrolled again, while a page waits for the UI thread.
+		scrollToEnd(search.lv, search);
+		queued();
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		awaitRows(search.lv);
 		scrollToEnd(search.lv, search);
+		queued();
+		scrollToEnd(search.lv, search);
 		awaitRows(search.lv);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2 * AppConfig.pageSize, rows(search.lv).size());
+		// the 40th match in id order: 1, 10 to 19, then 100 to 128
+		assertEquals("128", rows(search.lv).get(2 * AppConfig.pageSize - 1).id);
 		for (Funny f : rows(search.lv)) {
 			assertTrue(f.key.contains("谜底1"));
 		}

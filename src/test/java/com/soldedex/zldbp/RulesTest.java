@@ -71,6 +71,11 @@ public class RulesTest {
 		assertFalse(search.more);
 		JobsTest.scrollToEnd(search.lv, search);
 		assertFalse(search.loadingMore);
+		// The next search pages again.
+		assertEquals(AppConfig.pageSize, find(search, 0, "谜底1"));
+		JobsTest.scrollToEnd(search.lv, search);
+		JobsTest.awaitRows(search.lv);
+		assertEquals(2 * AppConfig.pageSize, rows(search.lv).size());
 
 		assertEquals(11, find(search, 1, "谜底1403"));
 		assertEquals(0, find(search, 1, "1403"));
