@@ -27,13 +27,13 @@ public class DetailActivity extends AppActivity {
 				new String[] { getIntent().getStringExtra("id") });
 		if (c.moveToFirst()) {
 			key = c.getString(1);
-			((AQuery) aq.id(R.id.question)).text(c.getString(0));
-			((AQuery) aq.id(R.id.answer)).text(key);
+			aq.id(R.id.question).text(c.getString(0));
+			aq.id(R.id.answer).text(key);
 		}
 		c.close();
 		db.close();
 		// 点击答案，搜索含有这个答案的谜语
-		((AQuery) aq.id(R.id.answer)).clicked(new View.OnClickListener() {
+		aq.id(R.id.answer).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(DetailActivity.this, SearchActivity.class);

@@ -60,7 +60,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		aq = new AQuery(this);
-		((AQuery) this.aq.id(R.id.btn_search)).clicked(this,
+		this.aq.id(R.id.btn_search).clicked(this,
 				"searchClicked");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setSubtitle(getText(R.string.search));
@@ -87,7 +87,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 		et_key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				((AQuery) aq.id(R.id.btn_search)).click();
+				aq.id(R.id.btn_search).click();
 				return false;
 			}
 		});
@@ -96,7 +96,7 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 		if (bundle != null) {
 			String keyword = bundle.getString("key");
 			et_key.setText(keyword);
-			((AQuery) aq.id(R.id.btn_search)).click();
+			aq.id(R.id.btn_search).click();
 			aq.id(R.id.top).getView().setVisibility(View.GONE);
 			getSupportActionBar().setSubtitle(keyword);
 		}

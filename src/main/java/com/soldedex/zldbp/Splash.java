@@ -40,7 +40,7 @@ public class Splash extends AppActivity {
 		
 		if (first == 1) {
 			aq = new AQuery(this);
-			((AQuery)aq.id(R.id.tv_init)).text("正在为第一次使用初始化数据...");
+			aq.id(R.id.tv_init).text("正在为第一次使用初始化数据...");
 			//使用多线程避免页面阻塞
 			new Thread(new MyThread()).start();
 		} else {
