@@ -242,11 +242,8 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 			if (fav) {
 				sql = "SELECT * FROM funny WHERE fav=1 LIMIT ?,?";
 				params = new String[] {
-						new StringBuilder(String.valueOf(start))
-								.toString(),
-						new StringBuilder(String
-								.valueOf(AppConfig.pageSize))
-								.toString() };
+						String.valueOf(start),
+						String.valueOf(AppConfig.pageSize) };
 			} else {
 				if (listRadom) {
 					HashSet<Integer> set = new HashSet<Integer>();
@@ -308,12 +305,8 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 						break;
 					}
 					params = new String[] {
-							new StringBuilder(String
-									.valueOf(start))
-									.toString(),
-							new StringBuilder(String
-									.valueOf(AppConfig.pageSize))
-									.toString() };
+							String.valueOf(start),
+							String.valueOf(AppConfig.pageSize) };
 				}
 			}
 			c = db.rawQuery(sql, params);

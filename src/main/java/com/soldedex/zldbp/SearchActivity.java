@@ -221,10 +221,8 @@ public class SearchActivity extends AppActivity implements AbsListView.OnScrollL
 						new String[] {
 								pattern,
 								pattern,
-								new StringBuilder(String.valueOf(start))
-										.toString(),
-								new StringBuilder(String
-										.valueOf(AppConfig.pageSize)).toString() });
+								String.valueOf(start),
+								String.valueOf(AppConfig.pageSize) });
 				page++;
 			}
 			msg.what = 1;
