@@ -126,20 +126,20 @@ public class HomeActivity extends AppActivity implements AbsListView.OnScrollLis
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		if (!fav) {
-			SubMenu localSubMenu = paramMenu.addSubMenu(getText(R.string.menu));
-			localSubMenu
+			SubMenu subMenu = menu.addSubMenu(getText(R.string.menu));
+			subMenu
 					.setIcon(R.drawable.abs__ic_menu_moreoverflow_normal_holo_light);
 			// These ids 2 to 5 must match the cases in onOptionsItemSelected.
-			localSubMenu.add(0, 2, 0, getText(R.string.search));
-			localSubMenu.add(0, 3, 0, getText(R.string.favorite));
-			localSubMenu.add(0, 4, 0, getText(R.string.setting));
-			localSubMenu.add(0, 5, 0, getText(R.string.about));
-			// 2 is SHOW_AS_ACTION_ALWAYS, which keeps the overflow submenu in the action bar.
-			localSubMenu.getItem().setShowAsAction(2);
+			subMenu.add(0, 2, 0, getText(R.string.search));
+			subMenu.add(0, 3, 0, getText(R.string.favorite));
+			subMenu.add(0, 4, 0, getText(R.string.setting));
+			subMenu.add(0, 5, 0, getText(R.string.about));
+			// Keeps the overflow submenu in the action bar.
+			subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
